@@ -224,6 +224,7 @@ class MNNEngine(private var modelPath: String = "",
         }
         this.instancePtr = null
         this.sessionPtr = null
+        this.inputs = null
         this.init = false
     }
 
