@@ -69,7 +69,10 @@ public class MnnRuntimeTest {
     }
 
     private Map<String, Object> chat(int maxNewTokens, String... roleContent) throws Exception {
-        return chat(maxNewTokens, piece -> !pieces.add(piece), roleContent);
+        return chat(maxNewTokens, piece -> {
+            pieces.add(piece);
+            return false;
+        }, roleContent);
     }
 
     private Map<String, Object> chat(int maxNewTokens, MnnRuntime.Stream stream, String... roleContent) throws Exception {
