@@ -53,12 +53,13 @@ public class Example {
             }
             Map<String, MNNTensor> inputs = new LinkedHashMap<>();
             for (String input : Arrays.copyOfRange(args, 3, args.length)) {
-                String[] values = input.substring(input.indexOf('=') + 1).split(",");
+                int equals = input.indexOf('=');
+                String[] values = input.substring(equals + 1).split(",");
                 float[] data = new float[values.length];
                 for (int i = 0; i < values.length; i++) {
                     data[i] = Float.parseFloat(values[i]);
                 }
-                inputs.put(input.substring(0, input.indexOf('=')), new MNNTensor(data, null, new long[]{data.length}));
+                inputs.put(input.substring(0, equals), new MNNTensor(data, null, new long[]{data.length}));
             }
             MNNEngine engine = new MNNEngine(args[2], Backend.CPU, 4, false, Precision.Normal);
             engine.init();
