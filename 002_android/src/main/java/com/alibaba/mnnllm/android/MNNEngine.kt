@@ -55,7 +55,7 @@ class MNNEngine(private var modelPath: String = "",
             }
             if (inputs == null) {
                 // Input tensors are fetched once and reused by prepareInput. They belong to this
-                // session, so releaseSession clears them.
+                // session, so releaseSession and release clear them.
                 inputs = MNNNetNative.nativeGetSessionInputAll(instancePtr!!, sessionPtr!!)
             }
         }
