@@ -37,14 +37,14 @@ public final class MnnRuntime implements AutoCloseable {
     /**
      * Load, chat and close block, so the main thread is refused.
      */
-    private void worker() {
+    private void requireWorkerThread() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("请在工作线程调用推理SDK");
         }
     }
 
     public synchronized void load(File modelDir, File mmapDir, int threads) throws Exception {
-        worker();
+        requireWorkerThread();
         if (!Arrays.asList(Build.SUPPORTED_ABIS).contains("arm64-v8a")) {
             throw new IOException("MNN运行时需要ARM64");
         }
@@ -71,7 +71,7 @@ public final class MnnRuntime implements AutoCloseable {
     }
 
     public synchronized Map<String, Object> chat(JSONArray messages, int maxNewTokens, Stream stream) throws Exception {
-        worker();
+        requireWorkerThread();
         if (pointer == 0L) {
             throw new IllegalStateException("请先加载模型");
         }
@@ -132,7 +132,7 @@ public final class MnnRuntime implements AutoCloseable {
 
     @Override
     public synchronized void close() {
-        worker();
+        requireWorkerThread();
         // A second call only resets the fields.
         if (pointer != 0L && session != null) {
             session.releaseNative(pointer);
